@@ -131,7 +131,7 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
     fun signWithKey(plainText: String, key: PrivateKey): String? {
         val ks: KeyStore = KeyStore.getInstance(provider)
         ks.load(null)
-        val entry: KeyStore.Entry = ks.getEntry(keyAlias, null)
+        val entry: KeyStore.Entry? = ks.getEntry(keyAlias, null)
         // Returns null when the alias holds no private key entry.
         if (entry !is KeyStore.PrivateKeyEntry) {
             return null
