@@ -99,7 +99,7 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
             getKeyStore().getKey(keyAlias, null) as PrivateKey
         )
         val signer: ContentSigner = JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)
-        val csrBuilder: PKCS10CertificationRequestBuilder = JcaPKCS10CertificationRequestBuilder(X500Name(subjectDN), keyPair.public)
+        val csrBuilder: PKCS10CertificationRequestBuilder = JcaPKCS10CertificationRequestBuilder(X500Name(subjectDN ?: subjectDn), keyPair.public)
         val extensionsGenerator: ExtensionsGenerator = ExtensionsGenerator()
         // The basicConstraints extension is marked critical and asks for a CA certificate.
         extensionsGenerator.addExtension(Extension.basicConstraints, true, BasicConstraints(true))

@@ -54,6 +54,12 @@ class KeyStoreSignerTest {
     }
 
     @Test
+    fun csrWithoutSubjectUsesDefaultSubject() {
+        val signer = signer("default")
+        assertEquals(X500Name(signer.subjectDn), parseCsr(signer.createCsr(null)).subject)
+    }
+
+    @Test
     fun signatureVerifiesUntilEntryIsDeleted() {
         val signer = signer("sign")
         val store = signer.getKeyStore()
