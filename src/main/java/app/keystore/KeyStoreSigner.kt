@@ -101,8 +101,8 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
         val signer: ContentSigner = JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)
         val csrBuilder: PKCS10CertificationRequestBuilder = JcaPKCS10CertificationRequestBuilder(X500Name(subjectDN ?: subjectDn), keyPair.public)
         val extensionsGenerator: ExtensionsGenerator = ExtensionsGenerator()
-        // The basicConstraints extension is marked critical and asks for a CA certificate.
-        extensionsGenerator.addExtension(Extension.basicConstraints, true, BasicConstraints(true))
+        // The basicConstraints extension is marked critical and asks for an end-entity (non-CA) certificate.
+        extensionsGenerator.addExtension(Extension.basicConstraints, true, BasicConstraints(false))
         // The extensions go into the CSR through the PKCS#9 extensionRequest attribute.
         csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionsGenerator.generate())
         val pemObject: PemObject = PemObject("CERTIFICATE REQUEST", csrBuilder.build(signer).getEncoded())

@@ -15,6 +15,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.bouncycastle.util.io.pem.PemReader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,7 +43,7 @@ class KeyStoreSignerTest {
     }
 
     @Test
-    fun csrIsSignedForSubjectAndAsksForCriticalCaConstraint() {
+    fun csrIsSignedForSubjectAndAsksForCriticalNonCaConstraint() {
         val signer = signer("csr")
         val csr = parseCsr(signer.createCsr("CN=Reader, O=exampleorg, C=IR"))
         assertEquals(X500Name("CN=Reader, O=exampleorg, C=IR"), csr.subject)
@@ -50,7 +51,7 @@ class KeyStoreSignerTest {
         assertTrue(csr.isSignatureValid(JcaContentVerifierProviderBuilder().build(csr.subjectPublicKeyInfo)))
         val constraints = csr.requestedExtensions.getExtension(Extension.basicConstraints)
         assertTrue(constraints.isCritical)
-        assertTrue(BasicConstraints.getInstance(constraints.parsedValue).isCA)
+        assertFalse(BasicConstraints.getInstance(constraints.parsedValue).isCA)
     }
 
     @Test
