@@ -39,7 +39,6 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
         val startDate: Calendar = Calendar.getInstance()
         val endDate: Calendar = Calendar.getInstance()
         endDate.add(Calendar.YEAR, 5)
-        KeyPairGenerator.getInstance(algorithm, provider)
         val keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, provider)
         keyPairGenerator.initialize(
             KeyGenParameterSpec.Builder(
@@ -139,7 +138,7 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
         // This algorithm must match the key's spec, which allows only SHA-256 or SHA-512 digests
         // with PKCS#1 padding. Other choices fail at initSign or sign.
         val s: Signature = Signature.getInstance("SHA256withRSA")
-        s.initSign((entry as KeyStore.PrivateKeyEntry).privateKey)
+        s.initSign(entry.privateKey)
         s.update(plainText.toByteArray(StandardCharsets.UTF_8))
         val signature: ByteArray = s.sign()
         // Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
