@@ -12,7 +12,6 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Signature
-import java.util.Calendar
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
@@ -36,9 +35,6 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
     }
 
     fun createKeyPair() {
-        val startDate: Calendar = Calendar.getInstance()
-        val endDate: Calendar = Calendar.getInstance()
-        endDate.add(Calendar.YEAR, 5)
         val keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, provider)
         keyPairGenerator.initialize(
             KeyGenParameterSpec.Builder(
