@@ -118,8 +118,8 @@ class KeyStoreSigner(val context: Context, keyAliasStr: String) {
     }
 
     fun sign2(plainText: String): String {
-        val key: KeyStore = getKeyStore()
-        val privateKey = key.getKey(keyAlias, null) as PrivateKey
+        val keyStore: KeyStore = getKeyStore()
+        val privateKey = keyStore.getKey(keyAlias, null) as PrivateKey
         return signWithKey(plainText, privateKey).toString()
     }
 
